@@ -2,9 +2,14 @@ package net.tornerel.roadrunner;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 
-public class TheApp extends Application {
+/**
+ * Provides WorkManager's configuration, so that WorkManager starts on first use.
+ */
+public class TheApp extends Application implements Configuration.Provider {
 
     private static final String TAG = "TheApp";
     /**
@@ -17,5 +22,11 @@ public class TheApp extends Application {
         super.onCreate();
         //This function can be used to force day or night theme, disabling the automatic distinction
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
