@@ -23,6 +23,7 @@ public class AppStart {
     public void start() throws Exception {
         final OkapiStandIn okapi = OkapiStandIn.start();
         final Application app = RuntimeEnvironment.getApplication();
+        RobolectricHost.goOnline();
         final Activity main = RobolectricHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         RobolectricHost.await(main::isFinishing);
         final Intent next = RobolectricHost.nextStarted();

@@ -86,6 +86,8 @@ public class OkapiStandIn {
     public final Map<String, String> users = new ConcurrentHashMap<>();
     public final Map<String, Cache> caches = new ConcurrentHashMap<>();
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+    /** "STATUS method" for every request served, in order. */
+    public final List<String> served = new CopyOnWriteArrayList<>();
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     /** Seconds this server's clock is ahead of the real one. */
     public volatile long clockOffset = 0;
@@ -128,6 +130,13 @@ public class OkapiStandIn {
                 token.revoked = true;
     }
 
+    /** Gives the user an access token for the first consumer, as a linked profile holds it. */
+    public String grantAccess(String user) {
+        final Token token = new Token(UUID.randomUUID().toString(), consumers.keySet().iterator().next(), true);
+        token.user = user;
+        return issue(token);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         final Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         final String method = exchange.getRequestURI().getPath().substring("/okapi/".length());
@@ -150,6 +159,7 @@ public class OkapiStandIn {
             status = 500;
             body = e.toString();
         }
+        served.add(status + " " + method);
         send(exchange, status, body);
     }
 
