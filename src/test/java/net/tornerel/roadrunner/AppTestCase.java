@@ -58,7 +58,7 @@ public abstract class AppTestCase {
         okapi.stop();
     }
 
-    private static void forget(Class<?> type, String name) throws ReflectiveOperationException {
+    protected static void forget(Class<?> type, String name) throws ReflectiveOperationException {
         final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         final Object value = field.get(null);
