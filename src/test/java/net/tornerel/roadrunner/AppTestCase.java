@@ -1,6 +1,10 @@
 package net.tornerel.roadrunner;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -21,6 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.host.RobolectricHost;
@@ -68,6 +74,14 @@ public abstract class AppTestCase {
             ((Map<?, ?>) value).clear();
         else
             ((Collection<?>) value).clear();
+    }
+
+    /** Presses a button of the dialog shown last, and lets its handler run. */
+    protected static void pressDialogButton(int which) {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected ServiceProvider provider() {
