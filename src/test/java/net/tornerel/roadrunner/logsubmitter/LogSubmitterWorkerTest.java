@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import java.util.List;
 
 import net.tornerel.roadrunner.AppTestCase;
 import net.tornerel.roadrunner.R;
