@@ -2,6 +2,7 @@ package net.tornerel.roadrunner;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 
+import net.tornerel.roadrunner.logsubmitter.LogEditorActivity;
 import net.tornerel.roadrunner.logsubmitter.MyNotifier;
 import net.tornerel.roadrunner.logsubmitter.UnsubmittedLogEntry;
 import net.tornerel.roadrunner.profiles.Profile;
@@ -22,6 +24,7 @@ import net.tornerel.roadrunner.shared.DatabaseOpener;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,6 +97,13 @@ public abstract class AppTestCase {
         profile.setProviderState(provider(), new JSONObject().put("tokenPair", okapi.grantAccess(user)));
         profile.autoRename();
         return profile;
+    }
+
+    /** The entry of the log editor that the app started last. */
+    protected UnsubmittedLogEntry entryOpenedInTheEditor() {
+        final Intent editor = RobolectricHost.nextStarted();
+        Assert.assertEquals(LogEditorActivity.class.getName(), editor.getComponent().getClassName());
+        return UnsubmittedLogEntry.getInstance(app, editor.getStringExtra("net.tornerel.roadrunner.unsubmitted_log_luid"));
     }
 
     protected UnsubmittedLogEntry entry(String code, Profile author) {

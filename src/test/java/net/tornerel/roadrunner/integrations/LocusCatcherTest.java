@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import locus.api.objects.extra.Location;
 import locus.api.objects.geoData.Point;
 import locus.api.objects.geocaching.GeocachingData;
 
 import net.tornerel.roadrunner.AppTestCase;
-import net.tornerel.roadrunner.logsubmitter.LogEditorActivity;
 import net.tornerel.roadrunner.logsubmitter.UnsubmittedLogEntry;
 import net.tornerel.roadrunner.profiles.Profile;
 
@@ -35,9 +33,7 @@ public class LocusCatcherTest extends AppTestCase {
 
         RobolectricHost.launch(locus.pointToolsIntent(locus.addPoint(point)));
 
-        final Intent editor = RobolectricHost.nextStarted();
-        assertEquals(LogEditorActivity.class.getName(), editor.getComponent().getClassName());
-        final UnsubmittedLogEntry entry = UnsubmittedLogEntry.getInstance(app, editor.getStringExtra("net.tornerel.roadrunner.unsubmitted_log_luid"));
+        final UnsubmittedLogEntry entry = entryOpenedInTheEditor();
         assertEquals("OP1234", entry.getCacheCode());
         assertEquals(alice.getUuid(), entry.getProfileUuid());
     }

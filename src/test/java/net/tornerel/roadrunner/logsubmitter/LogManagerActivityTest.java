@@ -70,9 +70,7 @@ public class LogManagerActivityTest extends AppTestCase {
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        final Intent editor = RobolectricHost.nextStarted();
-        assertEquals(LogEditorActivity.class.getName(), editor.getComponent().getClassName());
-        final UnsubmittedLogEntry entry = UnsubmittedLogEntry.getInstance(app, editor.getStringExtra("net.tornerel.roadrunner.unsubmitted_log_luid"));
+        final UnsubmittedLogEntry entry = entryOpenedInTheEditor();
         assertEquals("OP12", entry.getCacheCode());
         assertEquals(alice.getUuid(), entry.getProfileUuid());
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import net.tornerel.roadrunner.AppTestCase;
-import net.tornerel.roadrunner.logsubmitter.LogEditorActivity;
 import net.tornerel.roadrunner.logsubmitter.LogSubmitterWorker;
 import net.tornerel.roadrunner.logsubmitter.UnsubmittedLogEntry;
 import net.tornerel.roadrunner.profiles.Profile;
@@ -23,9 +22,7 @@ public class OpencachingCatcherActivityTest extends AppTestCase {
         final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
         final String catcher = app.getPackageManager().resolveActivity(view, 0).activityInfo.name;
         RobolectricHost.launch(view.setClassName(app, catcher));
-        final Intent editor = RobolectricHost.nextStarted();
-        assertEquals(LogEditorActivity.class.getName(), editor.getComponent().getClassName());
-        return UnsubmittedLogEntry.getInstance(app, editor.getStringExtra("net.tornerel.roadrunner.unsubmitted_log_luid"));
+        return entryOpenedInTheEditor();
     }
 
     @Test
