@@ -99,6 +99,8 @@ public class OkapiClient {
             throw linked_exception;
         } finally {
             runningRequests.remove(postreq);
+            // Each call has its own client, so its connections are closed here.
+            client.getConnectionManager().shutdown();
         }
 
         return responseStr;

@@ -92,6 +92,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        // A pending dialog must not show on a screen that goes away; onResume posts it again.
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The dialog appears only if startup work takes longer than one second.
@@ -99,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 synchronized (MainActivity.this) {
-                    if (isFinishing()) {
+                    if (isFinishing() || progressDialog != null) {
                         return;
                     }
                     Log.d(TAG, "Takes long. Showing progress dialog");

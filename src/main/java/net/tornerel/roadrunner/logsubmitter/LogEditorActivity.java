@@ -3,6 +3,7 @@ package net.tornerel.roadrunner.logsubmitter;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -214,10 +215,17 @@ public class LogEditorActivity extends AppCompatActivity
 
 	private boolean openUriInBrowser(final Uri uri)
 	{
-		// The browser is picked by category selector, and the URI travels as its data.
-		final Intent selectbrowser = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
-		selectbrowser.setData(uri);
-		startActivity(selectbrowser);
+		// The browser is picked by category selector, and it views the URI.
+		final Intent selectbrowser = new Intent(Intent.ACTION_VIEW, uri);
+		selectbrowser.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
+		try
+		{
+			startActivity(selectbrowser);
+		}
+		catch (final ActivityNotFoundException e)
+		{
+			return false;
+		}
 		return true;
 	}
 

@@ -236,8 +236,10 @@ public class UnsubmittedLogEntry {
 			db.delete("unsubmitted_logs", "luid=?", new String[] {luid});
 		}
 		
-		for (Handler h : statusChangeListeners) {
-			h.sendEmptyMessage(0);
+		synchronized (statusChangeListeners) {
+			for (Handler h : statusChangeListeners) {
+				h.sendEmptyMessage(0);
+			}
 		}
 	}
 
@@ -512,8 +514,10 @@ public class UnsubmittedLogEntry {
 		Log.d(TAG, "Log status changed: " + toString());
 		
 		// Listeners get an empty message 0 only; they must re-read entries to learn what changed.
-		for (Handler h : statusChangeListeners) {
-			h.sendEmptyMessage(0);
+		synchronized (statusChangeListeners) {
+			for (Handler h : statusChangeListeners) {
+				h.sendEmptyMessage(0);
+			}
 		}
 	}
 	

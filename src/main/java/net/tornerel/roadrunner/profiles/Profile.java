@@ -98,7 +98,7 @@ public class Profile {
                     final String name1 = o1.getNameOrNull();
                     final String name2 = o2.getNameOrNull();
                     if (name1 == null)
-                        return 1;
+                        return (name2 == null) ? 0 : 1;
                     if (name2 == null)
                         return -1;
                     return name1.compareToIgnoreCase(name2);
@@ -217,29 +217,37 @@ public class Profile {
      * there is no provider, or on a revoked auth or IO failure.
      */
     public Boolean autoRename() throws DoesNotExist {
-        if (providerStates.size() > 0) {
-            final ServiceProvider provider = providerStates.keySet().iterator().next();
-            final JSONObject state = providerStates.get(provider);
-            try {
-                name = provider.getAuthorizedUserName(state);
-                commit();
-                return true;
-            } catch (RevokedAuthException | IOException e) {
+        final ServiceProvider provider;
+        final JSONObject state;
+        // The lock is not held over the site's answer, so screens reading the name don't wait.
+        synchronized (this) {
+            if (providerStates.size() > 0) {
+                provider = providerStates.keySet().iterator().next();
+                state = providerStates.get(provider);
+            } else {  // No provider available. There is no any additional info to assign a user's name to a profile (except the old name of course).
                 return false;
             }
-        } else {  // No provider available. There is no any additional info to assign a user's name to a profile (except the old name of course).
+        }
+        try {
+            final String userName = provider.getAuthorizedUserName(state);
+            synchronized (this) {
+                name = userName;
+                commit();
+            }
+            return true;
+        } catch (RevokedAuthException | IOException e) {
             return false;
         }
     }
 
     /**
-     * Writes the in-memory state to the database. It takes the lock on Profile.class first and
-     * then on this object, the same order setAsLastUsed uses.
+     * Writes the in-memory state to the database. It takes the lock on this object first and
+     * then on Profile.class, the same order as the synchronized setters that call it.
      */
     private void commit() throws DoesNotExist {
         Log.d(TAG, "Commiting " + toString());
-        synchronized (Profile.class) {
-            synchronized (this) {
+        synchronized (this) {
+            synchronized (Profile.class) {
                 // Stops a stale reference from recreating the rows of a deleted profile.
                 if (deleted)
                     throw new DoesNotExist("This profile was deleted!");
@@ -310,7 +318,8 @@ public class Profile {
     }
 
     public void setAsLastUsed() {
-        synchronized(Profile.class) {
+        // The cache lock, as in getLastUsed, and then this object, as delete takes them.
+        synchronized(cache) {
             if (last_used_profile_uuid == uuid)
                 return;
             synchronized (this) {

@@ -49,8 +49,8 @@ public class ProfileEditorActivity extends AppCompatActivity {
                 intent.putExtra("net.tornerel.roadrunner.provider_package", provider1.getClass().getName());
                 startActivity(intent);
             } else {
-                // Unticking asks for confirmation. "No" ticks the box again, and "yes" removes the
-                // stored state.
+                // Unticking asks for confirmation. "No" or cancelling ticks the box again, and "yes"
+                // removes the stored state.
                 utils.alertDialogBuilder()
                     .setMessage(getString(R.string.profile_editor__dialog_to_confirm_provider_removal_from_profile__message, provider1.getName()))
                     .setPositiveButton(R.string.generic__yes, (dialog, which) -> {
@@ -61,6 +61,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
                         }
                     })
                     .setNegativeButton(R.string.generic__no, (dialog, which) -> checkBox1.setChecked(true))
+                    .setOnCancelListener(dialog -> checkBox1.setChecked(true))
                     .show();
             }});
         return view;

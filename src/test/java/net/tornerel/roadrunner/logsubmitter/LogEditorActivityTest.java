@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import net.tornerel.roadrunner.AppTestCase;
 import net.tornerel.roadrunner.R;
 import net.tornerel.roadrunner.profiles.Profile;
 import net.tornerel.roadrunner.profiles.ProfileEditorActivity;
+import net.tornerel.roadrunner.providers.okapi.OpencachingCatcherActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,12 +130,22 @@ public class LogEditorActivityTest extends AppTestCase {
     public void theCachePageAndGeoKretyOpenInTheBrowser() throws Exception {
         final LogEditorActivity editor = edit(entry("OP1234", linkedProfile("alice")));
         shadowOf(editor).clickMenuItem(R.id.menuitem_launch_opencaching);
-        assertEquals("https://opencaching.pl/viewcache.php?wp=OP1234", RobolectricHost.nextStarted().getDataString());
+        final Intent page = RobolectricHost.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://opencaching.pl/viewcache.php?wp=OP1234", page.getDataString());
+        assertTrue(page.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
         shadowOf(editor).clickMenuItem(R.id.menuitem_launch_geokrety);
         final Intent geokrety = RobolectricHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, geokrety.getAction());
         assertEquals("geokrety.org", geokrety.getData().getHost());
         assertEquals("OP1234", geokrety.getData().getQueryParameter("wpt"));
         assertEquals("alice", geokrety.getData().getQueryParameter("username"));
+
+        // A phone without a browser: Robolectric skips the selector, so the app's own catcher goes too.
+        shadowOf(app).checkActivities(true);
+        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, OpencachingCatcherActivity.class),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        shadowOf(editor).clickMenuItem(R.id.menuitem_launch_opencaching);
+        assertEquals(app.getString(R.string.generic__something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,7 @@ package net.tornerel.roadrunner.profiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,6 +65,23 @@ public class ProfileActivitiesTest extends AppTestCase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(site.isChecked());
         assertNull(alice.getProviderState(provider()));
+    }
+
+    @Test
+    public void linkingWhileTheProfileIsMarkedLastUsedDoesNotDeadlock() throws Exception {
+        final Profile alice = linkedProfile("alice");
+        final Thread marking = new Thread(alice::setAsLastUsed);
+        synchronized (alice) {  // as setProviderState holds it
+            marking.start();
+            while (marking.getState() != Thread.State.BLOCKED)
+                Thread.onSpinWait();
+            // Waiting for the profile, it must hold no lock that the commit below takes.
+            for (MonitorInfo held : ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {marking.getId()}, true, false)[0].getLockedMonitors())
+                assertNotEquals(System.identityHashCode(Profile.class), held.getIdentityHashCode());
+            alice.setProviderState(provider(), alice.getProviderState(provider()));
+        }
+        marking.join(5000);
+        assertEquals(alice, Profile.getLastUsed(app));
     }
 
     @Test

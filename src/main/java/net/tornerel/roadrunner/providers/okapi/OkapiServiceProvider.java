@@ -194,7 +194,8 @@ abstract class OkapiServiceProvider extends ServiceProvider {
 		extraParams.add(new BasicNameValuePair("as_dict", "true"));
 		final JSONObject ret = getJsonObjectUsingAccessToken(accessToken, "services/caches/search/by_urls", extraParams);
 		try {
-			return ret.getString(cacheUrl);
+			// A URL that matches no cache has a null value, and that means no code.
+			return ret.isNull(cacheUrl) ? null : ret.getString(cacheUrl);
 		} catch (final JSONException e) {
 			//The response is expected to contain the URL as a key
 			throw new Impossible();
@@ -350,7 +351,7 @@ abstract class OkapiServiceProvider extends ServiceProvider {
 			logentry.setCacheCode(getCacheCodeFromUrl(accessToken, logentry.getCacheUrl()));
 			if (logentry.getCacheCode() == null) {
 				Log.w(TAG, "Cache does not exist");
-				return thisCacheDoesNotExist(logentry.getCacheCode());
+				return thisCacheDoesNotExist(logentry.getCacheUrl());
 			}
 		}
 
