@@ -177,8 +177,7 @@ public class LogEditorActivity extends AppCompatActivity
 
 		try
 		{
-			// 1 = scheduled for submission
-			logentry.setStatus(1);
+			logentry.setStatus(UnsubmittedLogEntry.STATUS_QUEUED);
 			// The status is set before the notifier and the worker are told, so both see the entry
 			// as queued.
 			MyNotifier.getInstance(this).onLogQueued();
@@ -674,19 +673,18 @@ public class LogEditorActivity extends AppCompatActivity
 		// other code that synchronizes on the same instance.
 		synchronized (logentry)
 		{
-			// 1 = scheduled for submission, 0 = draft
-			if (logentry.getStatus() == 1)
+			if (logentry.getStatus() == UnsubmittedLogEntry.STATUS_QUEUED)
 			{
 				try
 				{
-					// An entry scheduled for submission (1) is pulled back to draft (0) so that
-					// editing and sending cannot overlap. The user must submit again afterwards.
-					logentry.setStatus(0);
+					// An entry scheduled for submission is pulled back to draft so that editing
+					// and sending cannot overlap. The user must submit again afterwards.
+					logentry.setStatus(UnsubmittedLogEntry.STATUS_DRAFT);
 					Toast.makeText(this, R.string.log_editor__toast_when_changing_status_to_draft_because_user_wants_to_edit__text, Toast.LENGTH_SHORT).show();
 				}
 				catch (final UnsubmittedLogEntry.InvalidState invalidState)
 				{
-					// Changing status from 1 to 0 is treated as one that cannot fail, so an
+					// Changing status from queued to draft is treated as one that cannot fail, so an
 					// InvalidState here is reported as Impossible.
 					throw new Impossible();
 				}
@@ -694,7 +692,7 @@ public class LogEditorActivity extends AppCompatActivity
 
 			// Any status other than draft, including one left after the step above, means the
 			// entry is not editable here.
-			if (logentry.getStatus() != 0)
+			if (logentry.getStatus() != UnsubmittedLogEntry.STATUS_DRAFT)
 			{
 				// Show an error message and go back to whatever activity opened this.
 				Toast.makeText(this, R.string.log_editor__error_when_opening_a_log_entry_which_cannot_be_edited_now__text, Toast.LENGTH_LONG).show();
@@ -923,10 +921,10 @@ public class LogEditorActivity extends AppCompatActivity
 		else
 			((TextView)findViewById(R.id.cache_name)).setText(cacheName);
 
-		// rating is shown only for log types 0 and 4
+		// rating is shown only for "Found it" and "Attended" logs
 		final boolean ratingIsAppropriateForType =
-				logentry.getLogType() == 0 ||
-						logentry.getLogType() == 4;
+				logentry.getLogType() == UnsubmittedLogEntry.TYPE_FOUND_IT ||
+						logentry.getLogType() == UnsubmittedLogEntry.TYPE_ATTENDED;
 		findViewById(R.id.rating_section).setVisibility(ratingIsAppropriateForType ? View.VISIBLE : View.GONE);
 
 		return hasTitle;

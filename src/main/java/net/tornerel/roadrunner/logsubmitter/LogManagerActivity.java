@@ -172,7 +172,7 @@ public class LogManagerActivity extends AppCompatActivity {
                     public void run() {
                         cachecodeView.requestFocus();
                         InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        keyboard.showSoftInput(cachecodeView, 1 /* SHOW_IMPLICIT */ );
+                        keyboard.showSoftInput(cachecodeView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }, SHOW_KEYBOARD_DELAY);
 
@@ -210,7 +210,7 @@ public class LogManagerActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra("app_package", getPackageName());
                     intent.putExtra("app_uid", getApplicationInfo().uid);
@@ -338,25 +338,25 @@ public class LogManagerActivity extends AppCompatActivity {
             // time, even after the row is recycled.
             holder.log = logs.get(position);
             UnsubmittedLogEntry log = holder.log;
-            // Log type codes 0 to 4. Any other value gets the comment icon and an empty label.
+            // Any other log type gets the comment icon and an empty label.
             switch (log.getLogType()) {
-                case 0: // Found it
+                case UnsubmittedLogEntry.TYPE_FOUND_IT:
                     holder.icon.setImageDrawable(iconFoundIt);
                     holder.logStatus.setText(R.string.generic__log_type__found_it);
                     break;
-                case 1: // Didn't find it
+                case UnsubmittedLogEntry.TYPE_DIDNT_FIND_IT:
                     holder.icon.setImageDrawable(iconDidntFindIt);
                     holder.logStatus.setText(R.string.generic__log_type__didnt_find_it);
                     break;
-                case 2: // Comment
+                case UnsubmittedLogEntry.TYPE_COMMENT:
                     holder.icon.setImageDrawable(iconComment);
                     holder.logStatus.setText(R.string.generic__log_type__comment);
                     break;
-                case 3: // Will attend
+                case UnsubmittedLogEntry.TYPE_WILL_ATTEND:
                     holder.icon.setImageDrawable(iconComment);
                     holder.logStatus.setText(R.string.generic__log_type__will_attend);
                     break;
-                case 4: // Attended
+                case UnsubmittedLogEntry.TYPE_ATTENDED:
                     holder.icon.setImageDrawable(iconComment);
                     holder.logStatus.setText(R.string.generic__log_type__attended);
                     break;
@@ -393,21 +393,21 @@ public class LogManagerActivity extends AppCompatActivity {
             if (log.getErrorMessage().length() == 0) {
                 holder.error.setVisibility(View.GONE);
                 holder.commentRow.setVisibility(View.VISIBLE);
-                // Status codes 0, 1, 2 and 5 are handled. Any other status on an entry without an
+                // Any status other than draft, queued, sending and deleted on an entry without an
                 // error throws.
                 switch (log.getStatus()) {
-                    case 0: // Draft
+                    case UnsubmittedLogEntry.STATUS_DRAFT:
                         holder.status.setVisibility(View.GONE);
                         break;
-                    case 1: // Queued
+                    case UnsubmittedLogEntry.STATUS_QUEUED:
                         holder.status.setVisibility(View.VISIBLE);
                         holder.status.setText(R.string.log_manager__item__status__QUEUED_for_sending__text);
                         break;
-                    case 2: // Sending
+                    case UnsubmittedLogEntry.STATUS_SENDING:
                         holder.status.setVisibility(View.VISIBLE);
                         holder.status.setText(R.string.log_manager__item__status__currently_SENDING__text);
                         break;
-                    case 5: // Sent and deleted
+                    case UnsubmittedLogEntry.STATUS_DELETED:
                         holder.status.setVisibility(View.VISIBLE);
                         holder.status.setText(R.string.log_manager__item__status__after_its_SENT_and_DELETED_from_db__text);
                         break;

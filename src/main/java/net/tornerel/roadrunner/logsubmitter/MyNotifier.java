@@ -204,11 +204,11 @@ public class MyNotifier {
         errorsLuids.clear();
         for (UnsubmittedLogEntry log : UnsubmittedLogEntry.getAll(context)) {
             switch (log.getStatus()) {
-                case 1: // Queued
-                case 2: // Sending
+                case UnsubmittedLogEntry.STATUS_QUEUED:
+                case UnsubmittedLogEntry.STATUS_SENDING:
                     queuedCount += 1;
                     break;
-                case 0: // Draft
+                case UnsubmittedLogEntry.STATUS_DRAFT:
                     draftCount += 1;
                     if (log.getErrorMessage() != null && log.getErrorMessage().length() > 0) {
                         errorsLuids.add(log.getLuid());

@@ -325,19 +325,19 @@ abstract class OkapiServiceProvider extends ServiceProvider {
 		// Maps the stored numeric log type to OKAPI's logtype text. Any other value is treated as
 		// impossible.
 		switch (logentry.getLogType()) {
-			case 0:
+			case UnsubmittedLogEntry.TYPE_FOUND_IT:
 				logtype_text = "Found it";
 				break;
-			case 1:
+			case UnsubmittedLogEntry.TYPE_DIDNT_FIND_IT:
 				logtype_text = "Didn't find it";
 				break;
-			case 2:
+			case UnsubmittedLogEntry.TYPE_COMMENT:
 				logtype_text = "Comment";
 				break;
-			case 3:
+			case UnsubmittedLogEntry.TYPE_WILL_ATTEND:
 				logtype_text = "Will attend";
 				break;
-			case 4:
+			case UnsubmittedLogEntry.TYPE_ATTENDED:
 				logtype_text = "Attended";
 				break;
 			default:
@@ -367,10 +367,10 @@ abstract class OkapiServiceProvider extends ServiceProvider {
 
 		// "Found it" and "Attended" logs may carry a rating and a recommendation
 		final boolean observationLog =
-				logentry.getLogType() == 0 ||
-				logentry.getLogType() == 4;
+				logentry.getLogType() == UnsubmittedLogEntry.TYPE_FOUND_IT ||
+				logentry.getLogType() == UnsubmittedLogEntry.TYPE_ATTENDED;
 
-		// Only "Found it" (0) and "Attended" (4) send rating or recommendation. A rating of 0 or
+		// Only "Found it" and "Attended" send rating or recommendation. A rating of 0 or
 		// less sends no rating.
 		if (observationLog) {
 			if (logentry.getRating() > 0)
