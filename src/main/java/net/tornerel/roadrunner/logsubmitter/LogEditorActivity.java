@@ -944,7 +944,7 @@ public class LogEditorActivity extends AppCompatActivity
 				@Override
 				public void run()
 				{
-					final TextView tv = (TextView)findViewById(R.id.cache_name);
+					final TextView tv = findViewById(R.id.cache_name);
 					final CharSequence cacheName = tv.getText();
 					updateSafeStuff();
 					// If the text is unchanged, no synced name arrived. In that case skip the fade

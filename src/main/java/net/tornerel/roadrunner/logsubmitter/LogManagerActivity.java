@@ -310,8 +310,7 @@ public class LogManagerActivity extends AppCompatActivity {
             if (namesStartedLoading) return;
             namesStartedLoading = true;
         }
-        LogManagerActivity activity = this;
-        PropSyncWorker.enqueueMyself(this, () -> activity.refreshAll());
+        PropSyncWorker.enqueueMyself(this, this::refreshAll);
     }
 
     /**

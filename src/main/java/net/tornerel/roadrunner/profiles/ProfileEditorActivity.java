@@ -33,7 +33,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
 
     private View inflateProviderView(final ServiceProvider provider, final Boolean is_authorized) {
         final View view = getLayoutInflater().inflate(R.layout.item_service_provider, null);
-        final CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+        final CheckBox checkbox = view.findViewById(R.id.checkbox);
         checkbox.setTag(provider);
         checkbox.setText(provider.getName());
         checkbox.setChecked(is_authorized);
@@ -72,7 +72,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         utils = new RoadrunnerUtils(this);
         setContentView(R.layout.activity_profile_editor);
-        myToolbar = (MaterialToolbar) findViewById(R.id.my_toolbar);
+        myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationIcon(R.drawable.outline_arrow_back_24);
         myToolbar.setNavigationOnClickListener(view -> onBackPressed());
@@ -106,7 +106,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every return, so the title shows a name fetched by the authorization flow.
         myToolbar.setTitle(profile.getName(this));
-        final LinearLayout sites_box = (LinearLayout) findViewById(R.id.profile_editor_sites);
+        final LinearLayout sites_box = findViewById(R.id.profile_editor_sites);
         // Cleared before refilling, because onResume runs many times and would otherwise add
         // duplicates.
         sites_box.removeAllViews();

@@ -90,11 +90,11 @@ public class ProfileManagerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         utils = new RoadrunnerUtils(this);
         setContentView(R.layout.activity_profile_manager);
-        myToolbar = (MaterialToolbar) findViewById(R.id.my_toolbar);
+        myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationIcon(R.drawable.outline_arrow_back_24);
         myToolbar.setNavigationOnClickListener(view -> onBackPressed());
-        profileEntriesView = (RecyclerView) findViewById(R.id.profile_entries_view);
+        profileEntriesView = findViewById(R.id.profile_entries_view);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class ProfileManagerActivity extends AppCompatActivity {
 
             private ViewHolder(View itemView) {
                 super(itemView);
-                name = (TextView) itemView.findViewById(R.id.profile_name);
-                providers = (TextView) itemView.findViewById(R.id.authorized_providers);
+                name = itemView.findViewById(R.id.profile_name);
+                providers = itemView.findViewById(R.id.authorized_providers);
                 // Attached once per holder. It uses whatever profile the holder was last bound to.
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
