@@ -248,10 +248,10 @@ public class LogEditorActivity extends AppCompatActivity
 			if ("net.tornerel.roadrunner".equals(targetPackage))
 				continue;
 
-			final Intent half1LaunchIntent = new Intent(Intent.ACTION_VIEW);
-			half1LaunchIntent.setData(uri);
-			half1LaunchIntent.setPackage(targetPackage);
-			launchIntentsForEachTarget.add(half1LaunchIntent);
+			final Intent targetLaunchIntent = new Intent(Intent.ACTION_VIEW);
+			targetLaunchIntent.setData(uri);
+			targetLaunchIntent.setPackage(targetPackage);
+			launchIntentsForEachTarget.add(targetLaunchIntent);
 		}
 
 		// if no apps can handle the URI, return immediately so that the caller can handle the situation
@@ -261,8 +261,8 @@ public class LogEditorActivity extends AppCompatActivity
 		// create a selector intent
 		final Intent selectIntent = launchIntentsForEachTarget.remove(0);
 		final Intent selectorIntent = Intent.createChooser(selectIntent, getText(R.string.generic__open_in));
-		final Parcelable half2LaunchIntent[] = launchIntentsForEachTarget.toArray(new Parcelable[0]);
-		selectorIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, half2LaunchIntent);
+		final Parcelable otherLaunchIntents[] = launchIntentsForEachTarget.toArray(new Parcelable[0]);
+		selectorIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, otherLaunchIntents);
 
 		startActivity (selectorIntent);
 		return true;
@@ -291,14 +291,14 @@ public class LogEditorActivity extends AppCompatActivity
 
 			// Locale.US keeps the digits ASCII. Date is printed in the default time zone, so hour
 			// 9 and minute 7 become "09" and "07" in device-local time.
-			final SimpleDateFormat efdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-			link.appendQueryParameter("data", efdf.format(date));
+			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			link.appendQueryParameter("data", dateFormat.format(date));
 
-			final SimpleDateFormat efhf = new SimpleDateFormat("HH", Locale.US);
-			link.appendQueryParameter("godzina", efhf.format(date));
+			final SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.US);
+			link.appendQueryParameter("godzina", hourFormat.format(date));
 
-			final SimpleDateFormat efmf = new SimpleDateFormat("mm", Locale.US);
-			link.appendQueryParameter("minuta", efmf.format(date));
+			final SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.US);
+			link.appendQueryParameter("minuta", minuteFormat.format(date));
 
 			final String isoStyle = logentry.getDatetime();
 			link.appendQueryParameter("iso_datetime", isoStyle);

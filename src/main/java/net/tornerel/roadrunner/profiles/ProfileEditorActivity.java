@@ -40,28 +40,28 @@ public class ProfileEditorActivity extends AppCompatActivity {
         // Ticking a box opens the authorization flow, with the box disabled meanwhile. The list is
         // rebuilt in onResume when the flow returns, which shows the real result.
         checkbox.setOnClickListener(button -> {
-            final ServiceProvider provider1 = (ServiceProvider) button.getTag();
-            final CheckBox checkBox1 = (CheckBox) button;
-            if (checkBox1.isChecked()) {
-                checkBox1.setEnabled(false);
+            final ServiceProvider clickedProvider = (ServiceProvider) button.getTag();
+            final CheckBox clickedCheckBox = (CheckBox) button;
+            if (clickedCheckBox.isChecked()) {
+                clickedCheckBox.setEnabled(false);
                 final Intent intent = new Intent(this, StateSaverWrapperActivity.class);
                 intent.putExtra("net.tornerel.roadrunner.profile_uuid", profile.getUuid());
-                intent.putExtra("net.tornerel.roadrunner.provider_package", provider1.getClass().getName());
+                intent.putExtra("net.tornerel.roadrunner.provider_package", clickedProvider.getClass().getName());
                 startActivity(intent);
             } else {
                 // Unticking asks for confirmation. "No" or cancelling ticks the box again, and "yes"
                 // removes the stored state.
                 utils.alertDialogBuilder()
-                    .setMessage(getString(R.string.profile_editor__dialog_to_confirm_provider_removal_from_profile__message, provider1.getName()))
+                    .setMessage(getString(R.string.profile_editor__dialog_to_confirm_provider_removal_from_profile__message, clickedProvider.getName()))
                     .setPositiveButton(R.string.generic__yes, (dialog, which) -> {
                         try {
-                            profile.deleteProviderState(provider1);
+                            profile.deleteProviderState(clickedProvider);
                         } catch (Profile.DoesNotExist e) {
                             throw new Impossible();
                         }
                     })
-                    .setNegativeButton(R.string.generic__no, (dialog, which) -> checkBox1.setChecked(true))
-                    .setOnCancelListener(dialog -> checkBox1.setChecked(true))
+                    .setNegativeButton(R.string.generic__no, (dialog, which) -> clickedCheckBox.setChecked(true))
+                    .setOnCancelListener(dialog -> clickedCheckBox.setChecked(true))
                     .show();
             }});
         return view;
