@@ -337,7 +337,7 @@ public class LogManagerActivity extends AppCompatActivity {
             // time, even after the row is recycled.
             holder.log = logs.get(position);
             UnsubmittedLogEntry log = holder.log;
-            // Any other log type gets the comment icon and an empty label.
+            // A log type outside the TYPE_ constants gets the comment icon and an empty label.
             switch (log.getLogType()) {
                 case UnsubmittedLogEntry.TYPE_FOUND_IT:
                     holder.icon.setImageDrawable(iconFoundIt);
